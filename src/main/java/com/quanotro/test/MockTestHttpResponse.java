@@ -1,0 +1,36 @@
+package com.quanotro.test;
+
+import com.alibaba.fastjson.JSON;
+
+import java.util.Random;
+
+public class MockTestHttpResponse {
+
+    public String name;
+
+    public int age;
+
+
+    public static String mockObjectJsonArrayResponse(){
+        MockTestHttpResponse[] responses=new MockTestHttpResponse[0];
+        int len=0;
+        if((len=15)>0){
+            responses=new MockTestHttpResponse[len];
+            Random r=new Random();
+            for(int i=0;i<len;i++){
+                responses[i] =new MockTestHttpResponse();
+                responses[i].name="GoF "+i;
+                responses[i].age=r.nextInt(100);
+            }
+        }
+        String mockJsonString = JSON.toJSONString(responses);
+        return mockJsonString;
+    }
+
+    public static String mockStringJsonArrayResponse(){
+        String[] responses=new String[]{"hello","world","i am ", " coming"};
+        String mockJsonString = JSON.toJSONString(responses);
+        return mockJsonString;
+    }
+
+}
