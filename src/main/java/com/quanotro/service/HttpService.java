@@ -13,11 +13,11 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
-import retrofit2.http.DELETE;
 import retrofit2.http.Field;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.HTTP;
 import retrofit2.http.Header;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
@@ -73,7 +73,7 @@ public interface HttpService {
      * @return
      */
     @FormUrlEncoded
-    @DELETE
+    @HTTP(method = "DELETE", hasBody = true)
     Single<String> deleteRequest(@Url String httpPath,@FieldMap Map<String,String> map);
 
     /**
@@ -321,7 +321,7 @@ public interface HttpService {
      * @param map
      * @return
      */
-    @DELETE
+    @HTTP(method = "DELETE", hasBody = true)
     @FormUrlEncoded
     Call<ResponseBody> synDeleteHttp(@Url String httpPath,@FieldMap Map<String,String> map);
 

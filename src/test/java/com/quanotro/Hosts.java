@@ -1,0 +1,53 @@
+package com.quanotro;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.quanotro.service.HttpConfig;
+import com.quanotro.util.DaoUtils;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the host app does before it uses the library: its versionName, the global config and the
+ * database; and a wait that runs the main looper, where the library delivers its callbacks.
+ */
+public final class Hosts {
+
+    public static Application app() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.48";
+        return app;
+    }
+
+    public static HttpConfig.Builder config() {
+        return new HttpConfig.Builder().appContext(app());
+    }
+
+    public static void init(HttpConfig.Builder builder) {
+        HttpConfig.initSConfig(builder.build());
+        DaoUtils.getInstance().init(app());
+    }
+
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static String envelope(int code, String data) {
+        return "{\"code\":" + code + ",\"msg\":\"ok\",\"data\":" + data + "}";
+    }
+}
