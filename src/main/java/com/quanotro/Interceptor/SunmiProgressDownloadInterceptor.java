@@ -34,6 +34,8 @@ public class SunmiProgressDownloadInterceptor implements Interceptor {
             return response.newBuilder().body(new SunmiDownloadResponseBody(response.body(), mSunmiDownloadProgressListener,mStart)).build();
         }
         LogSunmi.d(TAG, "intercept: ---------->fuck-------"  );
-        return chain.proceed(chain.request());
+        // Any other code is handed on as it came; proceeding again would open a second exchange
+        // while this response is still open.
+        return response;
     }
 }

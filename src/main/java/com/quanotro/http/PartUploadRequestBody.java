@@ -84,7 +84,7 @@ public class PartUploadRequestBody extends RequestBody {
         }
         byte[] buffer = new byte[mEachBufferSize];
         RandomAccessFile raf = new RandomAccessFile(uploadFile, "r");
-        raf.seek(startBytes);
+        raf.seek(Math.max(startBytes, 0));
 
         while ((readBytes = raf.read(buffer, 0, mEachBufferSize)) != -1 && uploadBytes < contentLength) {
             sink.write(buffer, 0, readBytes);

@@ -37,6 +37,7 @@ import java.util.List;
 
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
@@ -425,15 +426,18 @@ public final class Request {
         interceptors = interceptorList.toArray(interceptors);
 
         AbsBaseHelper helper = null;
+        MultipartBody body;
         try {
             helper = preConfigHttpService(true, interceptors);
+            // A file that does not exist throws here, and is reported like any other setup failure.
+            body = helper.getRequestBody(file, startUploadByte, endUploadByte);
         } catch (Exception e) {
             e.printStackTrace();
             if (null != mUploadListener)
                 mUploadListener.onError(mUrl, ErrorCode.ERROR_INIT_HELPER_EXCEPTION, e.getMessage());
             return;
         }
-        mHttpService.uploadFile(mUrl, helper.getRequestBody(file, startUploadByte, endUploadByte))
+        mHttpService.uploadFile(mUrl, body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .map(new BasicResponseMapFunction<>(clz))
