@@ -9,13 +9,15 @@ import android.os.Looper;
 import com.quanotro.service.HttpConfig;
 import com.quanotro.util.DaoUtils;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * What the host app does before it uses the library: its versionName, the global config and the
- * database; and a wait that runs the main looper, where the library delivers its callbacks.
+ * database; and a wait that runs the main looper, where the library delivers its callbacks, its
+ * clock 100 ms a turn so that delayed retries come due.
  */
 public final class Hosts {
 
@@ -38,7 +40,7 @@ public final class Hosts {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
