@@ -475,11 +475,7 @@ public class DownLoadManagerMaster {
             //删除文件
             File file = new File(downInfo.getLocalPath());
             if (file.exists()) file.delete();
-            if (mWaitings.size() > 0) {
-                DownInfo temp = mWaitings.remove(0);
-                temp.setState(DownloadState.INIT);
-                addTask(temp.getUrl(), temp.getLocalPath(), temp.getMd5(),temp.getMd5s(),temp.getSectionLength(),temp.getFileLength(), temp.getmParam(), mListeners.get(temp.getUrl()), temp.getmHttpConfig());
-            }
+            // A running task's slot is handed on above; a waiting task frees none.
         }
         mListeners.remove(url);
     }

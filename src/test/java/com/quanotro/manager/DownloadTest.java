@@ -247,11 +247,11 @@ public class DownloadTest {
     }
 
     @Test
-    public void atMostThreeRunTheRestWait() throws Exception {
+    public void atMostThreeRunTheRestWaitInOrder() throws Exception {
         files.throttle = true;
-        Recorder[] recorders = new Recorder[4];
-        String[] urls = new String[4];
-        for (int i = 0; i < 4; i++) {
+        Recorder[] recorders = new Recorder[6];
+        String[] urls = new String[6];
+        for (int i = 0; i < 6; i++) {
             byte[] data = random(20_000 + i);
             urls[i] = serve(i + ".bin", data);
             recorders[i] = new Recorder("" + i);
@@ -261,10 +261,14 @@ public class DownloadTest {
         assertEquals(DownloadState.WAITING, state(urls[3]));
         assertEquals(3, master.getmRunnings().size());
 
-        Hosts.await(() -> Arrays.stream(recorders).allMatch(Recorder::ended));
-        int started = log.indexOf("3:start");
-        assertTrue(log.subList(0, started).stream().anyMatch(e -> e.endsWith(":complete")));
-        for (int i = 0; i < 4; i++) {
+        master.cancel(urls[0]);
+        assertEquals(Arrays.asList("waiting", "start"), recorders[3].events);
+        assertEquals(Arrays.asList("waiting"), recorders[4].events);
+        Hosts.await(() -> Arrays.stream(recorders, 1, 6).allMatch(Recorder::ended));
+        int fourth = log.indexOf("4:start");
+        assertTrue(log.subList(0, fourth).stream().anyMatch(e -> e.endsWith(":complete")));
+        assertTrue(fourth < log.indexOf("5:start"));
+        for (int i = 1; i < 6; i++) {
             assertEquals("complete", recorders[i].events.get(recorders[i].events.size() - 1));
             assertEquals(DownloadState.FINISH, state(urls[i]));
         }
