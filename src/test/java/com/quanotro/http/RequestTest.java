@@ -33,6 +33,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import okhttp3.HttpUrl;
+import okhttp3.Protocol;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -136,7 +137,7 @@ public class RequestTest {
     }
 
     @Test
-    public void perRequestConfigAddsInterceptorsAndTimeouts() throws Exception {
+    public void perRequestConfigSetsInterceptorsTimeoutsAndProtocols() throws Exception {
         ok("\"a\"");
         HttpConfig local = Hosts.config().readTimeout(1)
                 .interceptor(chain -> chain.proceed(chain.request().newBuilder().header("X-Host", "demo").build()))
@@ -146,6 +147,14 @@ public class RequestTest {
 
         server.enqueue(new MockResponse().setBody(Hosts.envelope(0, "1")).setHeadersDelay(3, TimeUnit.SECONDS));
         assertEquals(ErrorCode.ERROR_CODE_NETWORK_EXCEPTION, send(local));
+
+        MockWebServer h2 = new MockWebServer();
+        h2.setProtocols(List.of(Protocol.H2_PRIOR_KNOWLEDGE));
+        h2.enqueue(new MockResponse().setBody(Hosts.envelope(0, "\"h2\"")));
+        HttpConfig http2 = Hosts.config().protocols(List.of(Protocol.H2_PRIOR_KNOWLEDGE)).build();
+        Object got = send(SunmiHttp.request(h2.url("/h2").toString(), param).httpConfig(http2).httpCallback(strings).build());
+        assertEquals("h2", ((BaseResponse<StringResponse>) got).data.response);
+        h2.shutdown();
     }
 
     @Test
