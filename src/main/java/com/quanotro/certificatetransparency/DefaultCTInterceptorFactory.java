@@ -33,7 +33,10 @@ public class DefaultCTInterceptorFactory implements CTInterceptorFactory {
     public Interceptor getCTInterceptor() {
         // Each call builds a new interceptor and reads HttpConfig at that moment. The debug flag
         // and app context are taken now, not when the factory was built.
+        // The library checks every host that is not excluded: all are excluded first, so only the
+        // hosts listed here are checked.
         CTInterceptorBuilder builder = new CTInterceptorBuilder()
+                .excludeHost("*.*")
                 .setFailOnError(failOnError)
                 .setLogger(new BasicAndroidCTLogger(HttpConfig.getInstance().isDebug()))
                 .setDiskCache(new AndroidDiskCache(HttpConfig.getInstance().getAppContext()));

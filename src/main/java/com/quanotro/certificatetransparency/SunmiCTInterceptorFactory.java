@@ -35,7 +35,9 @@ public class SunmiCTInterceptorFactory implements CTInterceptorFactory {
     public Interceptor getCTInterceptor() {
         // Each call builds a new interceptor and reads HttpConfig then, not when the factory was
         // created. The host patterns and failOnError cannot be changed from outside.
+        // As in DefaultCTInterceptorFactory, only the listed hosts are checked.
         return new CTInterceptorBuilder()
+                .excludeHost("*.*")
                 .setFailOnError(true)
                 .includeHost("*.test.pos-vendor.example")
                 .includeHost("*.uat.pos-vendor.example")

@@ -133,13 +133,12 @@ public class TransportTest {
     }
 
     /**
-     * certificatetransparency 2.5 checks every host unless excluded (an included host only
-     * overrides an exclusion). Offline, the log list it ships is past its 70 days and cannot be
-     * renewed, so it lets the request through and says so; the verdict is logged when HttpConfig's
-     * debug flag is on.
+     * Only the listed hosts are checked. Offline, the log list that certificatetransparency ships
+     * is past its 70 days and cannot be renewed, so it lets checked hosts through too and says so;
+     * verdicts are logged when HttpConfig's debug flag is on.
      */
     @Test
-    public void certificateTransparencyOnTheNetworkChain() throws Exception {
+    public void certificateTransparencyOnListedHosts() throws Exception {
         server.useHttps(serverSockets, false);
         Hosts.init(tls("TLSv1.2", "TLSv1.3"));
         assertEquals("secure", send(HOST, HttpConfig.getInstance().newBuilder().cTInterceptorFactory(SunmiCTInterceptorFactory.create())));
@@ -148,11 +147,13 @@ public class TransportTest {
         Hosts.init(tls("TLSv1.2", "TLSv1.3").debug(true));
         HttpConfig.Builder config = HttpConfig.getInstance().newBuilder();
         assertEquals("secure", send(HOST, config.cTInterceptorFactory(SunmiCTInterceptorFactory.create())));
+        assertEquals("secure", send("localhost", config));
         DefaultCTInterceptorFactory.Builder included = new DefaultCTInterceptorFactory.Builder().includeHost(HOST);
-        assertEquals("secure", send(HOST, config.cTInterceptorFactory(included.build())));
         assertEquals("secure", send(HOST, config.cTInterceptorFactory(included.failOnError(false).build())));
-        String verdict = HOST + " Success: SCT checks disabled as stale log list";
-        assertEquals(Arrays.asList(verdict, verdict, verdict), ctLog());
+        assertEquals("secure", send(HOST, config.cTInterceptorFactory(new DefaultCTInterceptorFactory.Builder().includeHost("*.other.example").build())));
+        String stale = HOST + " Success: SCT checks disabled as stale log list";
+        assertEquals(Arrays.asList(stale, "localhost Success: SCT not enabled for localhost", stale,
+                HOST + " Success: SCT not enabled for " + HOST), ctLog());
     }
 
     /** The server's sockets, limited to TLS 1.3. */
