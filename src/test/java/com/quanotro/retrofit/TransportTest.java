@@ -15,6 +15,7 @@ import com.quanotro.service.HttpConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -164,7 +165,7 @@ public class TransportTest {
         }
 
         @Override
-        public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws java.io.IOException {
+        public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
             return only13(serverSockets.createSocket(s, host, port, autoClose));
         }
 
