@@ -149,8 +149,9 @@ public class DownLoadManagerMaster {
     public synchronized void addTask(String url, String localPath, String md5, String[] md5s,long sectionLength, long fileLength, Object param, DownLoadListener loadListener, HttpConfig httpConfig) {
         LogSunmi.d(TAG, "addTask: ---------->"+(null == httpConfig));
         // Registered before anything else, so every branch below, including the recursive one,
-        // finds this listener by url. It replaces any listener already held for the url.
-        mListeners.put(url,loadListener);
+        // finds this listener by url. It replaces any listener already held for the url, and
+        // without a listener none is held afterwards.
+        if (null == loadListener) mListeners.remove(url); else mListeners.put(url,loadListener);
 
         //取出数据库中的任务
         DownInfo downInfo=DaoUtils.getInstance().getByUrl(url);
