@@ -21,6 +21,9 @@ public class DownloadSingleObserver implements SingleObserver<String> {
         this.mDownLoadListener = downLoadListener;
         this.url = url;
         this.start = start;
+        // Without a DownInfo there is no md5 to check; the callbacks carry the url only.
+        this.mDownInfo = new DownInfo();
+        this.mDownInfo.setUrl(url);
     }
 
     public DownloadSingleObserver(DownLoadListener downLoadListener, String url, long start, DownInfo downInfo) {
