@@ -500,9 +500,12 @@ public class DownLoadManager {
         @Override
         public void speed(long speed) {
             LogSunmi.e(TAG, "回调速度：" + speed);
-            if (mDownLoadListener != null) {
-                mDownLoadListener.onDownSpeed(mDownInfo, speed);
-            }
+            // Called on the io thread that writes the file; posted to the main thread like progress.
+            AndroidSchedulers.mainThread().scheduleDirect(() -> {
+                if (mDownLoadListener != null) {
+                    mDownLoadListener.onDownSpeed(mDownInfo, speed);
+                }
+            });
         }
 
     }
