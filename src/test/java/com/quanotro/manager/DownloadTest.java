@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import com.quanotro.Hosts;
 import com.quanotro.bean.DownInfo;
 import com.quanotro.bean.DownloadState;
@@ -19,6 +21,7 @@ import com.quanotro.util.FileUtils;
 import io.reactivex.Single;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -54,6 +57,7 @@ public class DownloadTest {
         final List<Long> progress = new CopyOnWriteArrayList<>();
         final List<Long> speeds = new CopyOnWriteArrayList<>();
         long total;
+        DownInfo last;
 
         Recorder(String name) {
             this.name = name;
@@ -87,7 +91,7 @@ public class DownloadTest {
 
         @Override
         public void onDownSpeed(DownInfo file, long speedBytes) {
-            if (speeds.isEmpty()) heard("speed");
+            if (speeds.isEmpty()) heard(Looper.myLooper() == Looper.getMainLooper() ? "speed" : "speed off main");
             speeds.add(speedBytes);
         }
 
@@ -98,11 +102,13 @@ public class DownloadTest {
 
         @Override
         public void onDownComplete(DownInfo downInfo) {
+            last = downInfo;
             heard("complete");
         }
 
         @Override
         public void onDownError(DownInfo downInfo) {
+            last = downInfo;
             heard("error " + downInfo.getErrorCode());
         }
     }
@@ -275,6 +281,28 @@ public class DownloadTest {
     }
 
     @Test
+    public void tasksWithoutListenersStillFinish() throws Exception {
+        files.throttle = true;
+        byte[][] data = new byte[4][];
+        String[] urls = new String[4];
+        for (int i = 0; i < 4; i++) {
+            data[i] = random(30_000 + i);
+            urls[i] = serve("n" + i + ".bin", data[i]);
+        }
+        master.addTask(urls[0], path("n0.bin"), null);
+        master.addTask(urls[1], path("n1.bin"), md5(data[1]), null, (DownLoadListener) null);
+        master.addTask(urls[2], path("n2.bin"), md5(data[2]), null, new Recorder("2"));
+        Recorder waiting = new Recorder("3");
+        master.addTask(urls[3], path("n3.bin"), md5(data[3]), null, waiting);
+        master.unregisterListener(urls[3]);
+        Hosts.await(() -> Arrays.stream(urls).allMatch(url -> state(url) == DownloadState.FINISH));
+        assertEquals(Arrays.asList("waiting"), waiting.events);
+        for (int i = 0; i < 4; i++) {
+            assertArrayEquals(data[i], Files.readAllBytes(new File(path("n" + i + ".bin")).toPath()));
+        }
+    }
+
+    @Test
     public void pauseResumeCancelAndListeners() throws Exception {
         files.throttle = true;
         byte[] data = random(100_000);
@@ -360,6 +388,10 @@ public class DownloadTest {
         Single.just("ok").subscribe(new DownloadSingleObserver(done, "u", 0, task("u", file.getPath(), md5(data))));
         Single.<String>error(new IOException416("416")).subscribe(new DownloadSingleObserver(done, "u", 0, task("u", file.getPath(), md5(data))));
         Single.just("ok").subscribe(new DownloadSingleObserver(done, "u", 0, task("u", file.getPath(), md5(new byte[1]))));
-        assertEquals(Arrays.asList("complete", "complete", "error 10003"), done.events);
+        Single.just("ok").subscribe(new DownloadSingleObserver(done, "v", 0));
+        assertEquals("v", done.last.getUrl());
+        Single.<String>error(new IOException("reset")).subscribe(new DownloadSingleObserver(done, "v", 0));
+        assertEquals("v", done.last.getUrl());
+        assertEquals(Arrays.asList("complete", "complete", "error 10003", "complete", "error 10000"), done.events);
     }
 }
