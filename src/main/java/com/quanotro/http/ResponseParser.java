@@ -87,7 +87,8 @@ class ResponseParser {
 
         try {
             //数组解析
-            if (dataString.startsWith("[") && dataString.endsWith("]")) {
+            // A String type takes the text as it is, an array included.
+            if (type != String.class && dataString.startsWith("[") && dataString.endsWith("]")) {
                 return (T) JSON.parseArray(dataString, (Class<T>) type);
             } else if (type == String.class) {
                 return (T) dataString;
@@ -97,7 +98,7 @@ class ResponseParser {
         } catch (Throwable throwable) {
             // Any parse failure, including a failed cast of type, is rethrown as
             // DataParseException with the source text.
-            throw new DataParseException("ResponseMapFunction2 exception ;type=" + type.getClass().getSimpleName() + ";source=" + dataString);
+            throw new DataParseException("ResponseMapFunction2 exception ;type=" + type + ";source=" + dataString);
         }
     }
 

@@ -242,6 +242,9 @@ public class RequestTest {
                 .synExecute(new TypeReference<ArrayResponse<Foo>>() {}.getType());
         assertEquals("u", byType.data.responses[0].name);
 
+        ok("[1,2]");
+        assertEquals("[1,2]", SunmiHttp.request(url, param).build().<String>synExecute(String.class).data);
+
         server.enqueue(new MockResponse());
         assertEquals(ErrorCode.ERROR_RESPONSE_BODY_NULL, SunmiHttp.request(url, param).build().synExecute(Foo.class).code);
     }
