@@ -263,17 +263,16 @@ public interface HttpService {
      * @param httpUrl
      * @return
      */
-    @FormUrlEncoded
     @Streaming
     @GET
-    Observable<ResponseBody> dwonLoadFile(@Url String httpUrl, @Field("version") String version,
-                                          @Field("params") String param,
-                                          @Field("isEncrypted") String isEncrypted,
-                                          @Field("timeStamp") String timeStamp,
-                                          @Field("randomNum") String randomNum,
-                                          @Field("timeZone") String timeZone,
-                                          @Field("language") String language,
-                                          @Field("sign") String sign);
+    Observable<ResponseBody> dwonLoadFile(@Url String httpUrl, @Query("version") String version,
+                                          @Query("params") String param,
+                                          @Query("isEncrypted") String isEncrypted,
+                                          @Query("timeStamp") String timeStamp,
+                                          @Query("randomNum") String randomNum,
+                                          @Query("timeZone") String timeZone,
+                                          @Query("language") String language,
+                                          @Query("sign") String sign);
 
     /**
      * 自定义加密方式 get请求封装

@@ -63,7 +63,8 @@ public abstract class HttpServiceHelper extends AbsBaseHelper {
                 requestParamBean="{}";
             }
         }
-        String paramJson= JSON.toJSONString(requestParamBean);
+        // A String is taken as JSON text already; anything else is serialized.
+        String paramJson= requestParamBean instanceof String ? (String) requestParamBean : JSON.toJSONString(requestParamBean);
         return paramJson;
     }
 

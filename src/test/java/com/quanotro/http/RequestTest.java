@@ -16,7 +16,9 @@ import com.quanotro.listener.ResponseCallback;
 import com.quanotro.listener.ResponseCallback.ArrayResponse;
 import com.quanotro.listener.ResponseCallback.StringResponse;
 import com.quanotro.service.DESHttpServiceHelper;
+import com.quanotro.retrofit.RetrofitFactory;
 import com.quanotro.service.HttpConfig;
+import com.quanotro.service.HttpService;
 import com.quanotro.test.MockTestHttpResponse;
 import com.quanotro.util.MD5Utils;
 
@@ -34,6 +36,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import okhttp3.HttpUrl;
 import okhttp3.Protocol;
+import okhttp3.ResponseBody;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -170,6 +173,29 @@ public class RequestTest {
             assertEquals(expected, r.getMethod());
             assertEquals("{\"id\":7}", fields(r).queryParameter("params"));
         }
+        ok("\"done\"");
+        assertEquals("done", SunmiHttp.request(url, param).delete().build().synExecute(String.class).data);
+        assertEquals("DELETE", server.takeRequest().getMethod());
+    }
+
+    @Test
+    public void stringAndNullParamsGoAsJson() throws Exception {
+        for (Object given : new Object[]{"{\"id\":7}", null}) {
+            ok("1");
+            SunmiHttp.request(url, given).build().synExecute(String.class);
+        }
+        assertEquals("{\"id\":7}", fields(server.takeRequest()).queryParameter("params"));
+        assertEquals("{}", fields(server.takeRequest()).queryParameter("params"));
+    }
+
+    @Test
+    public void downloadFieldsGoInTheQuery() throws Exception {
+        server.enqueue(new MockResponse().setBody("file"));
+        HttpService service = RetrofitFactory.getInstance().create(HttpService.class, url, HttpConfig.getInstance());
+        assertEquals("file", service.dwonLoadFile(url, "1.0.48", "{}", "1", "1", "123456", "GMT", "en", "s").map(ResponseBody::string).blockingSingle());
+        RecordedRequest r = server.takeRequest();
+        assertEquals("GET", r.getMethod());
+        assertEquals("{}", r.getRequestUrl().queryParameter("params"));
     }
 
     @Test
