@@ -82,21 +82,26 @@ public class PartUploadRequestBody extends RequestBody {
         if (contentLength <= 0) {
             throw new IOException("upload byte length error!");
         }
+        // Each write starts over, as the client may write the body more than once.
+        uploadBytes = 0;
+        mEachBufferSize = (int) Math.min(DEFAULT_BUFFER_SIZE, contentLength);
         byte[] buffer = new byte[mEachBufferSize];
         RandomAccessFile raf = new RandomAccessFile(uploadFile, "r");
-        raf.seek(Math.max(startBytes, 0));
+        try {
+            raf.seek(Math.max(startBytes, 0));
 
-        while ((readBytes = raf.read(buffer, 0, mEachBufferSize)) != -1 && uploadBytes < contentLength) {
-            sink.write(buffer, 0, readBytes);
-            uploadBytes += readBytes;
-            // Shrinking the last read keeps the total at exactly contentLength, e.g. 5904 bytes go
-            // as 4096 then 1808.
-            if (contentLength - uploadBytes < mEachBufferSize) {
-                mEachBufferSize = (int) (contentLength - uploadBytes);
+            while ((readBytes = raf.read(buffer, 0, mEachBufferSize)) != -1 && uploadBytes < contentLength) {
+                sink.write(buffer, 0, readBytes);
+                uploadBytes += readBytes;
+                // Shrinking the last read keeps the total at exactly contentLength, e.g. 5904 bytes
+                // go as 4096 then 1808.
+                if (contentLength - uploadBytes < mEachBufferSize) {
+                    mEachBufferSize = (int) (contentLength - uploadBytes);
+                }
             }
+        } finally {
+            raf.close();
         }
-
-        raf.close();
     }
 
 }

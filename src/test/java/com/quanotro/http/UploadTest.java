@@ -233,6 +233,8 @@ public class UploadTest {
         PartUploadRequestBody tail = new PartUploadRequestBody(null, big, 4096, 0);
         assertEquals(5904, tail.contentLength());
         assertArrayEquals(Arrays.copyOfRange(all, 4096, 10000), written(tail));
+        // Written again, as on a retry or by an interceptor that reads the body first.
+        assertArrayEquals(Arrays.copyOfRange(all, 4096, 10000), written(tail));
         assertArrayEquals(Arrays.copyOfRange(all, 0, 100), written(new PartUploadRequestBody(null, big, -5, 100)));
 
         for (PartUploadRequestBody empty : new PartUploadRequestBody[]{
