@@ -60,7 +60,7 @@ public class DownLoadManager {
     private Object mParam;
     private boolean isSection;//是否分片下载
     /**
-     * Byte offset sent in the Range header. It keeps its value between retries.
+     * Byte offset sent in the Range header, worked out again from the file on each call.
      */
     private long start = 0;
     private long update_bytes;
@@ -146,6 +146,10 @@ public class DownLoadManager {
         //新建文件目录
         if (!file.exists()) {
             file.getParentFile().mkdirs();
+            // No file, e.g. deleted after an MD5 mismatch: start from its first byte and slice.
+            start = 0;
+            position = 0;
+            update_bytes = 0;
         } else {
             if (isSection) {//分片下载校验md5
                 if (messageDigest == null) {
@@ -316,8 +320,8 @@ public class DownLoadManager {
                         mDownInfo.setErrorCode(10003);
                         mDownInfo.setErrorMsg("MD5错误");
                         mDownLoadListener.onDownError(mDownInfo);
-                        FileUtils.deleteFile(new File(localPath));
                     }
+                    FileUtils.deleteFile(new File(localPath));
                 }
             });
         } else {
@@ -364,6 +368,7 @@ public class DownLoadManager {
             Response response = chain.proceed(chain.request());
             // Turning 416 into IOException416 routes it to onError, where it counts as completion.
             if (response.code() == 416) { //返回416后，okio读取文件时抛出异常，这里抛出自定义异常
+                response.close();
                 throw new IOException416("response code is 416");
             }
             return response;

@@ -377,6 +377,23 @@ public class DownloadTest {
 
         Recorder missing = direct(task(server.url("/none.bin").toString(), path("none.bin"), md5(data)), 0);
         assertEquals("error 404", missing.events.get(missing.events.size() - 1));
+
+        // A resumed file whose first bytes were bad fails the MD5 check and is deleted; the next
+        // call downloads it again from the start.
+        byte[] badStart = Arrays.copyOf(data, 1000);
+        badStart[0] ^= 1;
+        Files.write(new File(path("e.bin")).toPath(), badStart);
+        Recorder bad = new Recorder("bad");
+        DownLoadManager manager = new DownLoadManager(task(serve("e.bin", data), path("e.bin"), md5(data)), null, bad, Hosts.config().build());
+        manager.downloadFile();
+        Hosts.await(bad::ended);
+        assertEquals("error 10003", bad.events.get(bad.events.size() - 1));
+        Recorder again = new Recorder("again");
+        manager.setDownLoadListener(again);
+        manager.downloadFile();
+        Hosts.await(again::ended);
+        assertEquals("bytes=0-", files.ranges.get("/e.bin"));
+        assertArrayEquals(data, Files.readAllBytes(new File(path("e.bin")).toPath()));
     }
 
     @Test
