@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.quanotro.service.HttpConfig;
 import com.quanotro.util.DaoUtils;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -31,7 +32,11 @@ public final class Hosts {
         return new HttpConfig.Builder().appContext(app());
     }
 
-    public static void init(HttpConfig.Builder builder) {
+    public static void init(HttpConfig.Builder builder) throws Exception {
+        // Each test starts the app anew; the global config may be set once per start.
+        Field global = HttpConfig.class.getDeclaredField("sConfig");
+        global.setAccessible(true);
+        global.set(null, null);
         HttpConfig.initSConfig(builder.build());
         DaoUtils.getInstance().init(app());
     }

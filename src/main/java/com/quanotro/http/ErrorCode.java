@@ -38,5 +38,5 @@ public interface ErrorCode {
      */
     int ERROR_INIT_HELPER_EXCEPTION = 10006;
 
-    int ERROR_RESPONSE_BODY_NULL = 1007;
+    int ERROR_RESPONSE_BODY_NULL = 10007;
 }

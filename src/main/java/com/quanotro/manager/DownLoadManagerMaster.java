@@ -10,7 +10,6 @@ import com.quanotro.util.MD5Utils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DownLoadManagerMaster {
 
     private final String TAG="DownLoadManagerMaster";
-    private static DownLoadManagerMaster managerMaster = null;
+    private static volatile DownLoadManagerMaster managerMaster = null;
     private Map<String, DownLoadManager> mRunnings;  //记录下载的任务
     private List<DownInfo> mWaitings; //等待下载的任务
     private Map<String, DownLoadListener> mListeners; //记录所有的监听器
@@ -559,7 +558,7 @@ public class DownLoadManagerMaster {
     }
 
     //记录每个url(md5后)最近一次添加任务的时间
-    private HashMap<String, Long> hashMap = new HashMap<>();
+    private Map<String, Long> hashMap = new ConcurrentHashMap<>();
 
     //300毫秒内重复添加同一url时返回true
     public synchronized boolean oneSecondAction(String url) {

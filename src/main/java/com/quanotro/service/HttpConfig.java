@@ -28,7 +28,7 @@ public class HttpConfig extends BaseHttpConfig{
      */
     public static void initSConfig(HttpConfig config) {
         if (sConfig != null) {
-            new RuntimeException(" dMultiple initialization ");
+            throw new RuntimeException(" dMultiple initialization ");
         }
         sConfig = new HttpConfig(new Builder(config));
     }

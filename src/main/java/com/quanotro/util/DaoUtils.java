@@ -8,13 +8,15 @@ import com.quanotro.datebase.AppDatebase;
 import java.util.List;
 
 public class DaoUtils {
-    private static DaoUtils mDaoUtils = null;
+    private static volatile DaoUtils mDaoUtils = null;
     private Context mContext;
 
     public static DaoUtils getInstance() {
         if (null == mDaoUtils) {
             synchronized (DaoUtils.class) {
-                mDaoUtils = new DaoUtils();
+                if (null == mDaoUtils) {
+                    mDaoUtils = new DaoUtils();
+                }
             }
         }
         return mDaoUtils;
