@@ -32,11 +32,15 @@ public final class Hosts {
         return new HttpConfig.Builder().appContext(app());
     }
 
-    public static void init(HttpConfig.Builder builder) throws Exception {
-        // Each test starts the app anew; the global config may be set once per start.
+    /** Each test starts the app anew; the global config may be set once per start. */
+    public static void clearConfig() throws Exception {
         Field global = HttpConfig.class.getDeclaredField("sConfig");
         global.setAccessible(true);
         global.set(null, null);
+    }
+
+    public static void init(HttpConfig.Builder builder) throws Exception {
+        clearConfig();
         HttpConfig.initSConfig(builder.build());
         DaoUtils.getInstance().init(app());
     }

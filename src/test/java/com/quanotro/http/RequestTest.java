@@ -15,14 +15,13 @@ import com.quanotro.listener.OriginResponseCallback;
 import com.quanotro.listener.ResponseCallback;
 import com.quanotro.listener.ResponseCallback.ArrayResponse;
 import com.quanotro.listener.ResponseCallback.StringResponse;
-import com.quanotro.service.DESHttpServiceHelper;
 import com.quanotro.retrofit.RetrofitFactory;
+import com.quanotro.service.DESHttpServiceHelper;
 import com.quanotro.service.HttpConfig;
 import com.quanotro.service.HttpService;
 import com.quanotro.test.MockTestHttpResponse;
 import com.quanotro.util.MD5Utils;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -130,9 +129,7 @@ public class RequestTest {
 
     @Test
     public void configRules() throws Exception {
-        Field global = HttpConfig.class.getDeclaredField("sConfig");
-        global.setAccessible(true);
-        global.set(null, null);
+        Hosts.clearConfig();
         assertThrows(RuntimeException.class, HttpConfig::getInstance);
         assertThrows(RuntimeException.class, () -> new HttpConfig.Builder().build());
         Hosts.init(Hosts.config());
