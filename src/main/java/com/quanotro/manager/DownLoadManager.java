@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.quanotro.Interceptor.SunmiProgressDownloadInterceptor;
 import com.quanotro.bean.DownInfo;
 import com.quanotro.exception.IOException416;
+import com.quanotro.http.ErrorCode;
 import com.quanotro.listener.DownLoadListener;
 import com.quanotro.listener.FileListener;
 import com.quanotro.listener.ProgressChangedCallback;
@@ -154,7 +155,7 @@ public class DownLoadManager {
             if (isSection) {//分片下载校验md5
                 if (messageDigest == null) {
                     if (null != mDownLoadListener) {
-                        mDownInfo.setErrorCode(10005);
+                        mDownInfo.setErrorCode(ErrorCode.ERROR_MESSAGEDIGEST_EXCEPTION);
                         mDownInfo.setErrorMsg("messageDigest初始化错误");
                         mDownLoadListener.onDownError(mDownInfo);
                     }
@@ -199,7 +200,7 @@ public class DownLoadManager {
         } catch (Exception e) {
             e.printStackTrace();
             if (null != mDownLoadListener) {
-                mDownInfo.setErrorCode(10006);
+                mDownInfo.setErrorCode(ErrorCode.ERROR_INIT_HELPER_EXCEPTION);
                 mDownInfo.setErrorMsg(e.getMessage());
                 mDownLoadListener.onDownError(mDownInfo);
             }
@@ -247,7 +248,7 @@ public class DownLoadManager {
                             if (md5retryCount>=3){
                                 md5retryCount=0;
                                 if (null != mDownLoadListener) {
-                                    mDownInfo.setErrorCode(10003);
+                                    mDownInfo.setErrorCode(ErrorCode.ERROR_CODE_MD5_FAIL);
                                     mDownInfo.setErrorMsg("  md5失败 "+position);
                                     mDownLoadListener.onDownError(mDownInfo);
                                 }
@@ -317,7 +318,7 @@ public class DownLoadManager {
                     if (null != mDownLoadListener) {
                         // On a mismatch, report 10003 and delete the local file so a later call
                         // does not resume from bad bytes.
-                        mDownInfo.setErrorCode(10003);
+                        mDownInfo.setErrorCode(ErrorCode.ERROR_CODE_MD5_FAIL);
                         mDownInfo.setErrorMsg("MD5错误");
                         mDownLoadListener.onDownError(mDownInfo);
                     }

@@ -2,6 +2,7 @@ package com.quanotro.manager;
 
 import com.quanotro.bean.DownInfo;
 import com.quanotro.bean.DownloadState;
+import com.quanotro.http.ErrorCode;
 import com.quanotro.listener.DownLoadListener;
 import com.quanotro.service.HttpConfig;
 import com.quanotro.util.DaoUtils;
@@ -123,7 +124,7 @@ public class DownLoadManagerMaster {
             if (loadListener!=null){
                 DownInfo downInfo=new DownInfo();
                 downInfo.setUrl(url);
-                downInfo.setErrorCode(10004);
+                downInfo.setErrorCode(ErrorCode.ERROR_CODE_PARAMETER_EXCEPTION);
                 downInfo.setErrorMsg("参数异常");
                 downInfo.setState(DownloadState.ERROR);
                 loadListener.onDownError(downInfo);

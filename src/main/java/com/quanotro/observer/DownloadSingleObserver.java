@@ -2,6 +2,7 @@ package com.quanotro.observer;
 
 import com.quanotro.bean.DownInfo;
 import com.quanotro.exception.IOException416;
+import com.quanotro.http.ErrorCode;
 import com.quanotro.listener.DownLoadListener;
 import com.quanotro.util.FileUtils;
 import com.quanotro.util.LogSunmi;
@@ -80,7 +81,7 @@ public class DownloadSingleObserver implements SingleObserver<String> {
             } else {
                 // 代表下载的文件有问题
                 if (null != mDownLoadListener) {
-                    mDownInfo.setErrorCode(10003);
+                    mDownInfo.setErrorCode(ErrorCode.ERROR_CODE_MD5_FAIL);
                     mDownInfo.setErrorMsg("MD5错误");
                     mDownLoadListener.onDownError(mDownInfo);
                 }

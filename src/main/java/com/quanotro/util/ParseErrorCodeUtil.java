@@ -2,6 +2,7 @@ package com.quanotro.util;
 
 import com.quanotro.exception.DataParseException;
 import com.quanotro.exception.ErrorCodeException;
+import com.quanotro.http.ErrorCode;
 
 import java.net.UnknownHostException;
 
@@ -9,28 +10,24 @@ import retrofit2.HttpException;
 
 public class ParseErrorCodeUtil {
     /**
-     * Checks run in this order, and anything unmatched maps to 10000.
+     * Checks run in this order, and anything unmatched maps to
+     * ERROR_CODE_NETWORK_EXCEPTION.
      */
     public static int parseErrorCode(Throwable e) {
         LogSunmi.d("ParseErrorCodeUtil", "parseErrorCode:--------->" + e.toString());
         if (e instanceof UnknownHostException) {
-            return 10002;
+            return ErrorCode.ERROR_CODE_CONNECT_EXCEPTION;
         }
-        int erroCode;
         if (e instanceof HttpException) {
-            HttpException httpException = (HttpException) e;
             // The HTTP status is returned unchanged, for example 404.
-            return httpException.code();
+            return ((HttpException) e).code();
         }
         if (e instanceof ErrorCodeException) {
-            erroCode = ((ErrorCodeException) e).errorCode;
-            return erroCode;
+            return ((ErrorCodeException) e).errorCode;
         }
         if (e instanceof DataParseException) {
-            erroCode = 10001;
-            return erroCode;
+            return ErrorCode.ERROR_CODE_DATA_PARSE_EXCEPTION;
         }
-        erroCode = 10000;
-        return erroCode;
+        return ErrorCode.ERROR_CODE_NETWORK_EXCEPTION;
     }
 }
