@@ -18,13 +18,11 @@ public abstract class AppDatebase extends RoomDatabase {
     public static AppDatebase getInstance(Context context) {
         synchronized (AppDatebase.class) {
             if (null == datebase) {
-                synchronized (AppDatebase.class) {
-                    datebase = Room.databaseBuilder(context
-                            , AppDatebase.class, "SunmiDown.db")
-                            .allowMainThreadQueries()
-                            .fallbackToDestructiveMigration()
-                            .build();
-                }
+                datebase = Room.databaseBuilder(context
+                        , AppDatebase.class, "SunmiDown.db")
+                        .allowMainThreadQueries()
+                        .fallbackToDestructiveMigration()
+                        .build();
             }
         }
         return datebase;

@@ -115,8 +115,7 @@ public final class Request {
         if (mHttpCallback == null) {
             return;
         }
-        Class<? extends ResponseCallback> callbackClass = (Class<? extends ResponseCallback>) mHttpCallback.getClass();
-        Type[] genericInterfaces = callbackClass.getGenericInterfaces();
+        Type[] genericInterfaces = mHttpCallback.getClass().getGenericInterfaces();
         Type[] types = ((ParameterizedType) genericInterfaces[0]).getActualTypeArguments();
         //callback中泛型的类型，也就是接口返回数据type
         responseType = types[0];
@@ -523,7 +522,7 @@ public final class Request {
         private HttpCallback<? extends ResponseCallback.RESPONSE> mHttpCallback;
         private Object mParam;
         private String mUrl;
-        private com.quanotro.service.HttpConfig mHttpConfig;
+        private HttpConfig mHttpConfig;
         private Method method;
         private Function<? super Flowable<Throwable>, ? extends Publisher<?>> mRetryHandler;
 

@@ -11,8 +11,7 @@ public final class SunmiHttp {
      */
     public static Request.Build request(final String url, final Object param) {
         // The method defaults to POST until get(), put() or delete() is called.
-        Request.Build builder = new Request.Build();
-        return builder.url(url).params(param);
+        return new Request.Build().url(url).params(param);
     }
 
 }

@@ -52,11 +52,10 @@ public class DownloadSingleObserver implements SingleObserver<String> {
             return;
         }
 
-        DownInfo downInfo = mDownInfo;
         if (null != mDownLoadListener) {
-            downInfo.setErrorCode(ParseErrorCodeUtil.parseErrorCode(e));
-            downInfo.setErrorMsg(e.getMessage());
-            mDownLoadListener.onDownError(downInfo);
+            mDownInfo.setErrorCode(ParseErrorCodeUtil.parseErrorCode(e));
+            mDownInfo.setErrorMsg(e.getMessage());
+            mDownLoadListener.onDownError(mDownInfo);
         }
     }
 

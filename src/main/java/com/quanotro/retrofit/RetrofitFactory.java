@@ -18,7 +18,6 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.logging.HttpLoggingInterceptor;
 
-import retrofit2.CallAdapter;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
@@ -138,11 +137,10 @@ public class RetrofitFactory {
                 .baseUrl(UrlUtils.getBasUrl(baseUrl))
                 .client(mBuilder.build())
                 .addConverterFactory(FastJsonConverterFactory.create())
-                .addCallAdapterFactory(isAsync ? (CallAdapter.Factory) RxJava2CallAdapterFactory.createAsync() : (CallAdapter.Factory) RxJava2CallAdapterFactory.create())
+                .addCallAdapterFactory(isAsync ? RxJava2CallAdapterFactory.createAsync() : RxJava2CallAdapterFactory.create())
                 .build();
 
-        T service = retrofit.create(clazz);
-        return service;
+        return retrofit.create(clazz);
 
     }
 }

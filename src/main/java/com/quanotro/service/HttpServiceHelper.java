@@ -64,8 +64,7 @@ public abstract class HttpServiceHelper extends AbsBaseHelper {
             }
         }
         // A String is taken as JSON text already; anything else is serialized.
-        String paramJson= requestParamBean instanceof String ? (String) requestParamBean : JSON.toJSONString(requestParamBean);
-        return paramJson;
+        return requestParamBean instanceof String ? (String) requestParamBean : JSON.toJSONString(requestParamBean);
     }
 
     /**
@@ -170,7 +169,7 @@ public abstract class HttpServiceHelper extends AbsBaseHelper {
      * @return
      */
     public MultipartBody.Builder getMultipartParamsBodyBuilder() {
-        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM)
+        return new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart(ParamsKey.version, version)
                 .addFormDataPart(ParamsKey.params, param)
                 .addFormDataPart(ParamsKey.timeStamp, timeStamp)
@@ -179,7 +178,6 @@ public abstract class HttpServiceHelper extends AbsBaseHelper {
                 .addFormDataPart(ParamsKey.language,language)
                 .addFormDataPart("region",region)
                 .addFormDataPart(ParamsKey.sign,sign);
-        return builder;
     }
 
 

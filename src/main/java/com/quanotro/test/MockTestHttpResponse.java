@@ -12,25 +12,20 @@ public class MockTestHttpResponse {
 
 
     public static String mockObjectJsonArrayResponse(){
-        MockTestHttpResponse[] responses=new MockTestHttpResponse[0];
-        int len=0;
-        if((len=15)>0){
-            responses=new MockTestHttpResponse[len];
-            Random r=new Random();
-            for(int i=0;i<len;i++){
-                responses[i] =new MockTestHttpResponse();
-                responses[i].name="GoF "+i;
-                responses[i].age=r.nextInt(100);
-            }
+        int len=15;
+        MockTestHttpResponse[] responses=new MockTestHttpResponse[len];
+        Random r=new Random();
+        for(int i=0;i<len;i++){
+            responses[i] =new MockTestHttpResponse();
+            responses[i].name="GoF "+i;
+            responses[i].age=r.nextInt(100);
         }
-        String mockJsonString = JSON.toJSONString(responses);
-        return mockJsonString;
+        return JSON.toJSONString(responses);
     }
 
     public static String mockStringJsonArrayResponse(){
         String[] responses=new String[]{"hello","world","i am ", " coming"};
-        String mockJsonString = JSON.toJSONString(responses);
-        return mockJsonString;
+        return JSON.toJSONString(responses);
     }
 
 }
