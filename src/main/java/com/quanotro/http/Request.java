@@ -185,14 +185,14 @@ public final class Request {
     public <T> BaseResponse<T> synExecute(Class clz) throws Exception {
         try {
             ResponseBody body = synSingle().execute().body();
-            String respone = body.string();
+            String response = body.string();
 
             // An empty body gets ERROR_RESPONSE_BODY_NULL instead of a JSON parse failure.
-            if (TextUtils.isEmpty(respone)) {
+            if (TextUtils.isEmpty(response)) {
                 return new BaseResponse<>(ErrorCode.ERROR_RESPONSE_BODY_NULL, "respone body is null!", null);
             }
 
-            return new BasicResponseMapFunction<T>(true, clz).apply(respone);
+            return new BasicResponseMapFunction<T>(true, clz).apply(response);
 
         } catch (Exception e) {
             return new BaseResponse<>(ParseErrorCodeUtil.parseErrorCode(e), e.getMessage(), null);
@@ -207,11 +207,11 @@ public final class Request {
     public <T> BaseResponse<T> synExecute(final Type type) throws Exception {
         try {
             ResponseBody body = synSingle().execute().body();
-            String respone = body.string();
-            if (TextUtils.isEmpty(respone)) {
+            String response = body.string();
+            if (TextUtils.isEmpty(response)) {
                 return new BaseResponse<>(ErrorCode.ERROR_RESPONSE_BODY_NULL, "respone body is null!", null);
             }
-            return new BasicResponseMapFunction<T>(true, type).apply(respone);
+            return new BasicResponseMapFunction<T>(true, type).apply(response);
         } catch (Exception e) {
             return new BaseResponse<>(ParseErrorCodeUtil.parseErrorCode(e), e.getMessage(), null);
         }
@@ -350,12 +350,12 @@ public final class Request {
         }
         try {
             ResponseBody body = mHttpService.synuploadFile(mUrl, helper.getRequestBody(list, "")).execute().body();
-            String respone = body.string();
+            String response = body.string();
 
-            if (TextUtils.isEmpty(respone)) {
+            if (TextUtils.isEmpty(response)) {
                 return new BaseResponse<>(ErrorCode.ERROR_RESPONSE_BODY_NULL, "respone body is null!", null);
             }
-            return new BasicResponseMapFunction<T>(false, clz).apply(respone);
+            return new BasicResponseMapFunction<T>(false, clz).apply(response);
 
         } catch (Exception e) {
             return new BaseResponse<>(ParseErrorCodeUtil.parseErrorCode(e), e.getMessage(), null);

@@ -77,7 +77,7 @@ public class DownLoadManager {
     /**
      * Highest percentage reported so far. This class never resets it.
      */
-    int tempProgress = 0;
+    int reportedPercent = 0;
 
     public DownLoadManager(DownInfo downInfo, Object param, DownLoadListener downLoadListener) {
         this.mDownInfo = downInfo;
@@ -341,13 +341,13 @@ public class DownLoadManager {
                     return;
                 }  Observable.just(1).observeOn(AndroidSchedulers.mainThread()).subscribe(integer -> {
                             //接口回调
-                            int tempProgressf= (int) (100L * progress / total);
+                            int percent= (int) (100L * progress / total);
                             // An event fires only when the percentage rises, so there are at most
                             // about 100 events. After a retry, only percentages above the previous
                             // peak are reported.
-                            if (tempProgressf>tempProgress){
-                                LogSunmi.e(TAG, "progressf="+progress+"   tempProgressf="+tempProgressf+"  fileLength="+total);
-                                tempProgress=tempProgressf;
+                            if (percent>reportedPercent){
+                                LogSunmi.e(TAG, "progressf="+progress+"   percent="+percent+"  fileLength="+total);
+                                reportedPercent=percent;
                                 if (mDownLoadListener != null) {
                                     mDownLoadListener.onDownProgress(mDownInfo, progress, total, progress == total);
                                 }

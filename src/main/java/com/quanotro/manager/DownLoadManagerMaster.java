@@ -496,7 +496,7 @@ public class DownLoadManagerMaster {
             onComplete(downInfo);
             // Clears the throttle entry once a task ends, so adding the same url again right after
             // completion is not rejected by the 300 ms window.
-            hashMap.remove(MD5Utils.md5(downInfo.getUrl()));
+            lastAddTimes.remove(MD5Utils.md5(downInfo.getUrl()));
         }
 
         @Override
@@ -514,7 +514,7 @@ public class DownLoadManagerMaster {
         public void onDownError(DownInfo downInfo) {
             //清除掉下载等待和正在下载队列中的记录，开始等待的任务
             onError(downInfo);
-            hashMap.remove(MD5Utils.md5(downInfo.getUrl()));
+            lastAddTimes.remove(MD5Utils.md5(downInfo.getUrl()));
         }
 
         @Override
@@ -559,7 +559,7 @@ public class DownLoadManagerMaster {
     }
 
     //记录每个url(md5后)最近一次添加任务的时间
-    private Map<String, Long> hashMap = new ConcurrentHashMap<>();
+    private Map<String, Long> lastAddTimes = new ConcurrentHashMap<>();
 
     //300毫秒内重复添加同一url时返回true
     public synchronized boolean oneSecondAction(String url) {
@@ -569,11 +569,11 @@ public class DownLoadManagerMaster {
         // add at t=1300 is accepted and stores 1300. Math.abs also treats a clock that moved
         // backwards by less than 300 ms as a repeat.
         String id = MD5Utils.md5(url);
-        long lastClickTime =System.currentTimeMillis();
-        long temlastClickTime = hashMap.get(id) == null ? 0 : hashMap.get(id);
+        long now =System.currentTimeMillis();
+        long lastAddTime = lastAddTimes.get(id) == null ? 0 : lastAddTimes.get(id);
 
-        if (Math.abs(lastClickTime - temlastClickTime) >= 300) {
-            hashMap.put(id,lastClickTime);
+        if (Math.abs(now - lastAddTime) >= 300) {
+            lastAddTimes.put(id,now);
             return false;
         } else {
             return true;

@@ -134,7 +134,7 @@ public class RetrofitFactory {
         }
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(UrlUtils.getBasUrl(baseUrl))
+                .baseUrl(UrlUtils.getBaseUrl(baseUrl))
                 .client(mBuilder.build())
                 .addConverterFactory(FastJsonConverterFactory.create())
                 .addCallAdapterFactory(isAsync ? RxJava2CallAdapterFactory.createAsync() : RxJava2CallAdapterFactory.create())

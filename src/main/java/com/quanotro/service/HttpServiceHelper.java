@@ -40,7 +40,7 @@ public abstract class HttpServiceHelper extends AbsBaseHelper {
         version = AppUtil.getVersionName(builder.getAppContext());
         sourceParamStr=getParamString(requestParamBean);
         param=createJsonHttpParameter(sourceParamStr,builder);
-        timeStamp=DateUtilsSunmi._getGMTime()+"";
+        timeStamp=DateUtilsSunmi.getGMTime()+"";
         randomNum=String.valueOf((int)((Math.random()*9+1)*100000));
         timeZone= I18NUtils.getCurrentTimeZone();
         language=I18NUtils.getCurrentLanguage(builder.getAppContext());
@@ -87,16 +87,16 @@ public abstract class HttpServiceHelper extends AbsBaseHelper {
     abstract String secretEncodeParam(String paramStr,HttpConfig.Builder builder) throws Exception;
     @Override
     public Map<String, String> getFieldMap() {
-        Map<String,String> filedMap=new HashMap<>();
-        filedMap.put("version",version);
-        filedMap.put("params",param);
-        filedMap.put("timeStamp",timeStamp);
-        filedMap.put("randomNum",randomNum);
-        filedMap.put("timeZone",timeZone);
-        filedMap.put("language",language);
-        filedMap.put("region",region);
-        filedMap.put("sign",sign);
-        return filedMap;
+        Map<String,String> fieldMap=new HashMap<>();
+        fieldMap.put("version",version);
+        fieldMap.put("params",param);
+        fieldMap.put("timeStamp",timeStamp);
+        fieldMap.put("randomNum",randomNum);
+        fieldMap.put("timeZone",timeZone);
+        fieldMap.put("language",language);
+        fieldMap.put("region",region);
+        fieldMap.put("sign",sign);
+        return fieldMap;
     }
 
     /**************************************MultipartBody部分***************************************************************/

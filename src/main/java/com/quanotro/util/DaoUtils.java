@@ -52,9 +52,9 @@ public class DaoUtils {
     /**
      * 通过URL 获取DOWNINFO信息
      */
-    public DownInfo getByUrl(String id) {
+    public DownInfo getByUrl(String url) {
 
-        List<DownInfo> downInfoList = AppDatebase.getInstance(mContext).downInfoDao().getByUrl(id);
+        List<DownInfo> downInfoList = AppDatebase.getInstance(mContext).downInfoDao().getByUrl(url);
 
         // If several rows share the URL, the first in the list is returned; a null or empty result
         // gives null.
@@ -67,9 +67,9 @@ public class DaoUtils {
     /**
      * 通过本地路径 获取DOWNINFO信息
      */
-    public DownInfo getByPath(String id) {
+    public DownInfo getByPath(String localPath) {
 
-        List<DownInfo> downInfoList = AppDatebase.getInstance(mContext).downInfoDao().getByLocalpath(id);
+        List<DownInfo> downInfoList = AppDatebase.getInstance(mContext).downInfoDao().getByLocalpath(localPath);
 
         if (null != downInfoList && downInfoList.size() > 0) {
             return downInfoList.get(0);
@@ -99,10 +99,7 @@ public class DaoUtils {
         AppDatebase.getInstance(mContext).downInfoDao().deleteByUrl(url);
     }
 
-    /**
-     * The argument is matched against the local path, not a URL.
-     */
-    public void deleteByPath(String url) {
-        AppDatebase.getInstance(mContext).downInfoDao().deleteByLocalpath(url);
+    public void deleteByPath(String localPath) {
+        AppDatebase.getInstance(mContext).downInfoDao().deleteByLocalpath(localPath);
     }
 }

@@ -7,7 +7,7 @@ public class UrlUtils {
     /**
      * The base URL Retrofit needs for a request URL: scheme://host[:port]/.
      */
-    public static String getBasUrl(String url) {
+    public static String getBaseUrl(String url) {
         return HttpUrl.get(url).resolve("/").toString();
     }
 }
